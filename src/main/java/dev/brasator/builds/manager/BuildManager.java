@@ -245,7 +245,7 @@ public final class BuildManager {
             if (stack == null || !stack.hasItemMeta()) continue;
 
             PersistentDataContainer pdc = stack.getItemMeta().getPersistentDataContainer();
-            String rawId = pdc.get(new NamespacedKey("structrabuilds", "build_id"), PersistentDataType.STRING);
+            String rawId = pdc.get(new NamespacedKey("brasatorbuilds", "build_id"), PersistentDataType.STRING);
             if (rawId != null && rawId.equals(buildId.toString())) {
                 inv.setItem(i, null);
                 // Logs only the first 8 characters of the 36-character UUID string.

@@ -140,9 +140,9 @@ public final class CustomItemService {
         meta.setUnbreakable(true);
 
         PersistentDataContainer pdc = meta.getPersistentDataContainer();
-        // This key is built from a fixed namespace string, not the plugin. The wand has no
+        // The namespace is the plugin's name lower-cased, as in WandService's key. The wand has no
         // is_build_item marker, so isBuildItem returns false for it.
-        pdc.set(new NamespacedKey("structrabuilds", "is_wand"), PersistentDataType.BYTE, (byte) 1);
+        pdc.set(new NamespacedKey("brasatorbuilds", "is_wand"), PersistentDataType.BYTE, (byte) 1);
 
         wand.setItemMeta(meta);
         return wand;

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.bukkit.World;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -36,5 +37,22 @@ class PluginEnableTest {
             assertFalse(s.plugin.isEnabled());
             assertTrue(s.run("brasator list").contains("plugin is disabled"));
         }
+    }
+
+    @Test
+    void disableRemovesPreviews(@TempDir Path plugins) throws Exception {
+        Files.createDirectories(plugins.resolve("BrasatorBuilds/schematics"));
+        Files.writeString(plugins.resolve("BrasatorBuilds/schematics/enable_pedra.schem"), "0 0 0 STONE minecraft:stone\n");
+        StandIn s = new StandIn(plugins);
+        s.sql("INSERT INTO build_templates (id, display_name, schematic_path, level)"
+                + " VALUES ('enable_pedra', 'Pedra', 'enable_pedra', 1) ON CONFLICT (id) DO NOTHING");
+        s.run("brasator reload");
+        s.hold("mia", s.give("mia", "enable_pedra"));
+        s.run("@mia right");
+        s.await("[✗ Cancelar]");
+        World world = s.player("mia").getWorld();
+        assertEquals(1, world.getEntities().size());
+        s.close();
+        assertTrue(world.getEntities().isEmpty());
     }
 }

@@ -67,7 +67,6 @@ public final class StandInServer implements Server {
             out.println("[console] " + PlainTextComponentSerializer.plainText().serialize(message));
         }
         @Override public boolean hasPermission(String name) { return true; }
-        @Override public String getName() { return "CONSOLE"; }
     };
 
     public StandInServer(PrintStream out) {

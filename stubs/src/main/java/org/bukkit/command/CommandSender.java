@@ -11,6 +11,4 @@ public interface CommandSender {
     void sendMessage(Component message);
 
     boolean hasPermission(String name);
-
-    String getName();
 }

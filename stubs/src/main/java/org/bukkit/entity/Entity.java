@@ -1,20 +1,15 @@
 // Stand-in for the Paper server API: a thing in a world. Nothing is drawn, so looks are not kept.
 package org.bukkit.entity;
 
-import java.util.UUID;
-
 import org.bukkit.Location;
 import org.bukkit.World;
 
 public class Entity {
 
-    private final UUID uniqueId = UUID.randomUUID();
     private Location location;
     private boolean valid = true;
 
     public Entity(Location location) { this.location = location; }
-
-    public UUID getUniqueId() { return uniqueId; }
 
     /** A copy: changing it does not move the entity. */
     public Location getLocation() { return location.clone(); }

@@ -29,18 +29,14 @@ public class Player extends Entity implements CommandSender {
         this.out = out;
     }
 
-    @Override
     public String getName() { return name; }
 
     /** The offline-mode id: the same name always gives the same UUID. */
-    @Override
     public UUID getUniqueId() {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     public PlayerInventory getInventory() { return inventory; }
-
-    public boolean isOp() { return op; }
 
     public void setOp(boolean op) { this.op = op; }
 

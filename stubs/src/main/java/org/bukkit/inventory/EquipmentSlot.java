@@ -1,4 +1,4 @@
 // Stand-in for the Paper server API: the hand or other slot an action used.
 package org.bukkit.inventory;
 
-public enum EquipmentSlot { HAND, OFF_HAND }
+public enum EquipmentSlot { HAND }

@@ -27,11 +27,6 @@ public class FileConfiguration {
         return value == null && defaults != null ? defaults.get(path) : value;
     }
 
-    public String getString(String path) {
-        Object value = get(path);
-        return value == null ? null : value.toString();
-    }
-
     public String getString(String path, String def) {
         Object value = find(path);
         return value == null ? def : value.toString();

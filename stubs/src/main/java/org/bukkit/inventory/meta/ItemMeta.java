@@ -19,15 +19,9 @@ public class ItemMeta implements Cloneable {
 
     public void displayName(Component name) { displayName = name; }
 
-    public List<Component> lore() { return lore; }
-
     public void lore(List<Component> lines) { lore = lines == null ? null : List.copyOf(lines); }
 
-    public Integer getCustomModelData() { return customModelData; }
-
     public void setCustomModelData(Integer data) { customModelData = data; }
-
-    public boolean isUnbreakable() { return unbreakable; }
 
     public void setUnbreakable(boolean value) { unbreakable = value; }
 

@@ -52,7 +52,6 @@ public final class DatabaseService {
         hikari.setConnectionTimeout(config.getConnectionTimeout());
         hikari.setIdleTimeout(config.getIdleTimeout());
         hikari.setMaxLifetime(config.getMaxLifetime());
-        hikari.setPoolName("BrasatorBuilds");
         try {
             dataSource = new HikariDataSource(hikari);
         } catch (HikariPool.PoolInitializationException e) {

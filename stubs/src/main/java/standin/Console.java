@@ -60,7 +60,7 @@ final class Console {
         try {
             if (w[0].isEmpty() || w[0].startsWith("#")) return;
             if (w[0].startsWith("@")) {
-                playerLine(server.player(w[0].substring(1)), w, line.trim().substring(w[0].length()).trim());
+                playerLine(server.player(w[0].substring(1)), w, line.stripLeading().substring(w[0].length()).stripLeading());
                 return;
             }
             switch (w[0]) {
@@ -97,7 +97,7 @@ final class Console {
         }
         switch (w[1]) {
             case "chat" -> chat(player, rest.substring("chat".length()).trim());
-            case "tab" -> tab(player, rest.substring("tab".length()).trim().substring(1));
+            case "tab" -> tab(player, rest.substring("tab".length()).stripLeading().substring(1));
             case "left", "right" -> {
                 Block clicked = w.length > 4 ? player.getWorld().getBlockAt(num(w[2]), num(w[3]), num(w[4])) : null;
                 Action action = w[1].equals("left")

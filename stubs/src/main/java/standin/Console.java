@@ -95,6 +95,10 @@ final class Console {
             dispatch(player, rest.substring(1));
             return;
         }
+        if (List.of("drag", "drop", "pickup").contains(w[1]) && inv.getItemInMainHand().getType().isAir()) {
+            server.out.println("[inv " + name + "] " + w[1] + ": nothing in hand");
+            return;
+        }
         switch (w[1]) {
             case "chat" -> chat(player, rest.substring("chat".length()).trim());
             case "tab" -> tab(player, rest.substring("tab".length()).stripLeading().substring(1));

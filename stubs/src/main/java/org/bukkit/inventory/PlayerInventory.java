@@ -19,11 +19,12 @@ public class PlayerInventory {
         slots[index] = item == null || item.getType().isAir() ? null : item;
     }
 
-    /** Each stack goes to the first empty slot; what finds none comes back, by argument index. */
+    /** Each stack but air goes to the first empty slot; what finds none comes back, by argument index. */
     public HashMap<Integer, ItemStack> addItem(ItemStack... items) {
         HashMap<Integer, ItemStack> leftover = new HashMap<>();
         for (int i = 0; i < items.length; i++) {
             int free = firstEmpty();
+            if (items[i].getType().isAir()) continue;
             if (free < 0) leftover.put(i, items[i]);
             else slots[free] = items[i];
         }

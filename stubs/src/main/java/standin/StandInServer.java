@@ -72,6 +72,7 @@ public final class StandInServer implements Server {
     public StandInServer(PrintStream out) {
         this.out = out;
         Bukkit.setServer(this);
+        mainThread.setDaemon(true);
         mainThread.start();
     }
 

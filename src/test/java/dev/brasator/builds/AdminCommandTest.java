@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
+import org.bukkit.Material;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -86,6 +89,15 @@ class AdminCommandTest {
                 List.of(row.get("template_id"), row.get("owner_uuid"), row.get("build_type"), row.get("status")));
         s.run("@admin /brasator give bob admin_casa");
         assertTrue(s.await("[admin] Build admin_casa entregue para bob.").contains("[bob] Você recebeu a build"));
+    }
+
+    @Test
+    void giveToAFullInventoryDropsTheItemAtTheTarget() {
+        s.run("@nina inv");
+        s.server.call(() -> s.player("nina").getInventory().addItem(
+                Collections.nCopies(36, new ItemStack(Material.STONE, 1)).toArray(ItemStack[]::new)));
+        UUID id = s.give("nina", "admin_casa");
+        assertTrue(s.run("entities world").contains("build_id=" + id + ","));
     }
 
     @Test

@@ -131,7 +131,9 @@ public final class BrasatorCommand implements CommandExecutor, TabCompleter {
             () -> {
                 // On success: give item to target
                 ItemStack item = customItemService.createBuildItem(instance, template);
-                finalTarget.getInventory().addItem(item);
+                // What finds no free slot is dropped at the target's feet, so the build is never lost.
+                finalTarget.getInventory().addItem(item).values()
+                    .forEach(left -> finalTarget.getWorld().dropItem(finalTarget.getLocation(), left));
                 MessageUtil.send(finalTarget,
                     MessageUtil.get("build.received", "{name}", template.getDisplayName()));
                 if (finalSender instanceof Player p) {
@@ -379,7 +381,7 @@ public final class BrasatorCommand implements CommandExecutor, TabCompleter {
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
         if (args.length == 1) {
-            return Arrays.asList("give", "wand", "create", "list", "reload", "help").stream()
+            return Arrays.asList("give", "delete", "wand", "create", "list", "reload", "help").stream()
                 .filter(s -> s.startsWith(args[0].toLowerCase()))
                 .collect(Collectors.toList());
         }

@@ -10,6 +10,8 @@ import dev.brasator.builds.database.DatabaseConfig;
 import dev.brasator.builds.database.DatabaseService;
 import dev.brasator.builds.exception.BuildNotFoundException;
 import dev.brasator.builds.exception.DuplicateBuildException;
+import dev.brasator.builds.service.BuildService;
+import dev.brasator.builds.service.SchematicService;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -124,6 +126,22 @@ class PlacementTest {
             BuildRepository repository = new BuildRepository(database);
             assertThrows(DuplicateBuildException.class, () -> repository.claimBuild(id, s.player("gus").getLocation()));
             assertThrows(BuildNotFoundException.class, () -> repository.claimBuild(UUID.randomUUID(), s.player("gus").getLocation()));
+        } finally {
+            database.shutdown();
+        }
+    }
+
+    @Test
+    void missingSchematicLeavesTheBuildUnclaimed() throws Exception {
+        UUID id = s.give("max", "place_sumiu");
+        DatabaseService database = new DatabaseService(new DatabaseConfig(s.plugin.getConfig()));
+        try {
+            BuildService service = new BuildService(new BuildRepository(database),
+                    new SchematicService(s.dataFolder, "schematics"), s.plugin.getConfig());
+            s.server.call(() -> { service.placeBuild(s.player("max"), id, "place_sumiu", s.player("max").getLocation(),
+                    (success, error) -> s.player("max").sendMessage("placement " + error)); return null; });
+            s.await("placement SCHEMATIC_MISSING");
+            assertEquals("UNUSED", placement(id).get("status"));
         } finally {
             database.shutdown();
         }

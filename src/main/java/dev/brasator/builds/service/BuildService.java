@@ -64,13 +64,12 @@ public final class BuildService {
 
         AsyncUtil.supplyAsync(() -> {
             try {
-                // The claim runs before any schematic is loaded, so DUPLICATE and NOT_FOUND are
-                // reported without touching the schematic.
+                // A non-null preRotatedBlocks list is pasted as given and the template is not
+                // loaded. The schematic is loaded before the claim, so a missing or unreadable one
+                // leaves the build unclaimed.
+                List<SchematicBlock> blocks = preRotatedBlocks != null ? preRotatedBlocks : schematicService.loadSchematic(templateId);
                 buildRepository.claimBuild(buildId, anchor);
                 BrasatorLogger.info("[AntiDupe] Build " + buildId + " claimed for " + player.getName());
-                // A non-null preRotatedBlocks list is pasted as given and the template is not
-                // loaded.
-                List<SchematicBlock> blocks = preRotatedBlocks != null ? preRotatedBlocks : schematicService.loadSchematic(templateId);
                 return new PlacementData(blocks, null);
             } catch (DuplicateBuildException e) {
                 BrasatorLogger.warn("[AntiDupe] DUPLICATE detected for UUID " + buildId + " by player " + player.getName());

@@ -92,12 +92,14 @@ class AdminCommandTest {
     }
 
     @Test
-    void giveToAFullInventoryDropsTheItemAtTheTarget() {
-        s.run("@nina inv");
+    void giveAndWandToAFullInventoryDropTheItemAtThePlayer() {
+        s.run("op nina");
         s.server.call(() -> s.player("nina").getInventory().addItem(
                 Collections.nCopies(36, new ItemStack(Material.STONE, 1)).toArray(ItemStack[]::new)));
         UUID id = s.give("nina", "admin_casa");
-        assertTrue(s.run("entities world").contains("build_id=" + id + ","));
+        s.run("@nina /brasator wand");
+        String entities = s.run("entities world");
+        assertTrue(entities.contains("build_id=" + id + ",") && entities.contains("is_wand=1"), entities);
     }
 
     @Test

@@ -172,7 +172,8 @@ public final class BrasatorCommand implements CommandExecutor, TabCompleter {
         }
 
         ItemStack wand = customItemService.createWandItem();
-        player.getInventory().addItem(wand);
+        player.getInventory().addItem(wand).values()
+            .forEach(left -> player.getWorld().dropItem(player.getLocation(), left));
         MessageUtil.sendConfigMessage(player, "wand.received");
         return true;
     }

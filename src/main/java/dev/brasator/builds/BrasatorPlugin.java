@@ -35,7 +35,6 @@ import java.util.Optional;
 
 import lombok.Getter;
 
-import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -208,18 +207,18 @@ public final class BrasatorPlugin {
     private void registerCommands(JavaPlugin plugin) {
         // Main command
         BrasatorCommand cmd = new BrasatorCommand(this, customItemService);
-        ((PluginCommand) Objects.requireNonNull(plugin.getCommand("brasator"))).setExecutor(cmd);
-        ((PluginCommand) Objects.requireNonNull(plugin.getCommand("brasator"))).setTabCompleter(cmd);
+        Objects.requireNonNull(plugin.getCommand("brasator")).setExecutor(cmd);
+        Objects.requireNonNull(plugin.getCommand("brasator")).setTabCompleter(cmd);
 
         // Confirm / cancel
         ConfirmCancelCommand confirmCancel = new ConfirmCancelCommand(buildManager);
-        ((PluginCommand) Objects.requireNonNull(plugin.getCommand("brasator-confirm"))).setExecutor(confirmCancel);
-        ((PluginCommand) Objects.requireNonNull(plugin.getCommand("brasator-cancel"))).setExecutor(confirmCancel);
+        Objects.requireNonNull(plugin.getCommand("brasator-confirm")).setExecutor(confirmCancel);
+        Objects.requireNonNull(plugin.getCommand("brasator-cancel")).setExecutor(confirmCancel);
 
         // Preview control
         PreviewControlCommand previewCtrl = new PreviewControlCommand(buildManager);
-        ((PluginCommand) Objects.requireNonNull(plugin.getCommand("brasator-move"))).setExecutor(previewCtrl);
-        ((PluginCommand) Objects.requireNonNull(plugin.getCommand("brasator-rotate"))).setExecutor(previewCtrl);
+        Objects.requireNonNull(plugin.getCommand("brasator-move")).setExecutor(previewCtrl);
+        Objects.requireNonNull(plugin.getCommand("brasator-rotate")).setExecutor(previewCtrl);
 
         BrasatorLogger.info("Registered /brasator command and all preview control handlers.");
     }

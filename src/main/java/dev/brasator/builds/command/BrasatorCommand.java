@@ -124,32 +124,29 @@ public final class BrasatorCommand implements CommandExecutor, TabCompleter {
             .createdAt(OffsetDateTime.now())
             .build();
 
-        final CommandSender finalSender = sender;
-        final Player finalTarget = target;
-
         plugin.getBuildService().registerBuildAsync(instance,
             () -> {
                 // On success: give item to target
                 ItemStack item = customItemService.createBuildItem(instance, template);
                 // What finds no free slot is dropped at the target's feet, so the build is never lost.
-                finalTarget.getInventory().addItem(item).values()
-                    .forEach(left -> finalTarget.getWorld().dropItem(finalTarget.getLocation(), left));
-                MessageUtil.send(finalTarget,
+                target.getInventory().addItem(item).values()
+                    .forEach(left -> target.getWorld().dropItem(target.getLocation(), left));
+                MessageUtil.send(target,
                     MessageUtil.get("build.received", "{name}", template.getDisplayName()));
-                if (finalSender instanceof Player p) {
+                if (sender instanceof Player p) {
                     MessageUtil.send(p, MessageUtil.get("admin.gave-build",
-                        "{template}", templateId, "{player}", finalTarget.getName()));
+                        "{template}", templateId, "{player}", target.getName()));
                 } else {
-                    finalSender.sendMessage("§aBuild given to " + finalTarget.getName());
+                    sender.sendMessage("§aBuild given to " + target.getName());
                 }
                 BrasatorLogger.info("Given build " + instance.getId() + " (" + templateId +
-                    ") to " + finalTarget.getName());
+                    ") to " + target.getName());
             },
             () -> {
-                if (finalSender instanceof Player p) {
+                if (sender instanceof Player p) {
                     MessageUtil.sendConfigMessage(p, "admin.db-error");
                 } else {
-                    finalSender.sendMessage("§cDatabase error. Check console.");
+                    sender.sendMessage("§cDatabase error. Check console.");
                 }
             }
         );
@@ -200,7 +197,7 @@ public final class BrasatorCommand implements CommandExecutor, TabCompleter {
         // Any character outside a-z, 0-9 and underscore becomes an underscore, so "Casa Grande!"
         // becomes "casa_grande_". The result is the template id, display name and schematic path,
         // and reusing a name replaces the cached template.
-        String name = args[1].toLowerCase().replaceAll("[^a-z0-9_]", "_");
+        String schematicId = args[1].toLowerCase().replaceAll("[^a-z0-9_]", "_");
 
         SelectionManager selManager = plugin.getSelectionManager();
         if (!selManager.hasCompleteSelection(player.getUniqueId())) {
@@ -224,7 +221,6 @@ public final class BrasatorCommand implements CommandExecutor, TabCompleter {
         Location pos2 = selection.getPos2();
 
         SchematicService schematicService = plugin.getSchematicService();
-        final String schematicId = name;
 
         MessageUtil.send(player, "&eCapturando &b" + selection.getBlockCount() + " &eblocos...");
 

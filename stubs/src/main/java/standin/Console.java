@@ -34,7 +34,6 @@ import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.EntityPickupItemEvent;
-import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
@@ -134,14 +133,8 @@ final class Console {
                 InventoryAction action = InventoryAction.valueOf(w[3].toUpperCase(Locale.ROOT));
                 SlotType type = w.length > 4 ? SlotType.valueOf(w[4].toUpperCase(Locale.ROOT))
                         : slot < 9 ? SlotType.QUICKBAR : SlotType.CONTAINER;
-                ClickType click = switch (action) {
-                    case CLONE_STACK -> ClickType.MIDDLE;
-                    case COLLECT_TO_CURSOR -> ClickType.DOUBLE_CLICK;
-                    case HOTBAR_SWAP, HOTBAR_MOVE_AND_READD -> ClickType.NUMBER_KEY;
-                    default -> ClickType.LEFT;
-                };
                 ItemStack current = inv.getItem(slot);
-                InventoryClickEvent event = new InventoryClickEvent(player, type, click, action, current, null);
+                InventoryClickEvent event = new InventoryClickEvent(player, type, action, current, null);
                 report(player, "click " + action, call(event).isCancelled(), current);
             }
             case "drag" -> {

@@ -41,7 +41,6 @@ public final class AntiDupeListener implements Listener {
         // Only clicks with a build item on the cursor or in the clicked slot are checked further.
         if (!cursorIsBuild && !currentIsBuild) return;
 
-        event.getClick();
         InventoryAction action = event.getAction();
 
         // These three actions copy or merge stacks, so they are cancelled outright for build
@@ -78,7 +77,7 @@ public final class AntiDupeListener implements Listener {
     @EventHandler(priority = EventPriority.NORMAL)
     public void onItemDrop(PlayerDropItemEvent event) {
         // ignoreCancelled is not set, so this runs even for drops another plugin cancelled.
-        org.bukkit.inventory.ItemStack dropped = event.getItemDrop().getItemStack();
+        ItemStack dropped = event.getItemDrop().getItemStack();
         if (customItemService.isBuildItem(dropped)) {
             event.getItemDrop().getItemStack().setAmount(1);
         }
@@ -89,8 +88,8 @@ public final class AntiDupeListener implements Listener {
      */
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onItemPickup(EntityPickupItemEvent event) {
-        if (!(event.getEntity() instanceof org.bukkit.entity.Player)) return;
-        org.bukkit.inventory.ItemStack item = event.getItem().getItemStack();
+        if (!(event.getEntity() instanceof Player)) return;
+        ItemStack item = event.getItem().getItemStack();
         if (customItemService.isBuildItem(item)) {
             // Any amount above 1 is reduced to 1 before the pickup completes.
             item.setAmount(1);

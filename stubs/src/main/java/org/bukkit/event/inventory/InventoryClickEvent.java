@@ -9,16 +9,14 @@ public class InventoryClickEvent extends CancellableEvent {
 
     private final Entity whoClicked;
     private final InventoryType.SlotType slotType;
-    private final ClickType click;
     private final InventoryAction action;
     private final ItemStack currentItem;
     private final ItemStack cursor;
 
-    public InventoryClickEvent(Entity whoClicked, InventoryType.SlotType slotType, ClickType click,
-                               InventoryAction action, ItemStack currentItem, ItemStack cursor) {
+    public InventoryClickEvent(Entity whoClicked, InventoryType.SlotType slotType, InventoryAction action,
+                               ItemStack currentItem, ItemStack cursor) {
         this.whoClicked = whoClicked;
         this.slotType = slotType;
-        this.click = click;
         this.action = action;
         this.currentItem = currentItem;
         this.cursor = cursor;
@@ -26,7 +24,6 @@ public class InventoryClickEvent extends CancellableEvent {
 
     public Entity getWhoClicked() { return whoClicked; }
     public InventoryType.SlotType getSlotType() { return slotType; }
-    public ClickType getClick() { return click; }
     public InventoryAction getAction() { return action; }
     public ItemStack getCurrentItem() { return currentItem; }
     public ItemStack getCursor() { return cursor; }

@@ -82,7 +82,7 @@ public final class BuildManager {
             return blocks.stream().map(b -> new SchematicBlock(
                 b.getRelZ(), b.getRelY(), maxX - b.getRelX(),
                 b.getMaterialName(), rotateBlockData90CW(b.getBlockDataString())
-            )).collect(java.util.stream.Collectors.toList());
+            )).collect(Collectors.toList());
         }
 
         /**

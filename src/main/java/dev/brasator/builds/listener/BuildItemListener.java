@@ -26,7 +26,7 @@ import org.bukkit.inventory.ItemStack;
 
 /**
  * Handles right-click on the Build Item.
- * Anti-dupe layer 1b: reads buildId from PDC and consults the DB.
+ * Anti-dupe: reads buildId from PDC and consults the DB.
  */
 public final class BuildItemListener implements Listener {
 

@@ -39,7 +39,7 @@ public final class DatabaseService {
     private final HikariDataSource dataSource;
 
     /**
-     * Opens the pool, which connects once at once, so an unreachable database fails here.
+     * Opens the pool, which connects at once, so an unreachable database fails here.
      */
     public DatabaseService(DatabaseConfig config) throws SQLException {
         final HikariConfig hikari = new HikariConfig();
